@@ -271,6 +271,8 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
                 }
                 // Display firemen data.
                 populateListView();
+                mDepartmentName = mPrefs.getString("department_name", "");
+                updateStatusText();
                 if(mGoToMessagesList)
                 	goToMessagesList();
             } else {

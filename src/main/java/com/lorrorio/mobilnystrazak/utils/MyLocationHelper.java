@@ -160,8 +160,8 @@ public class MyLocationHelper {
     }
 
     /**
-     * Runs on the Timer's own thread, so the callback is invoked there. The callback may fire
-     * twice: once with a last known fix, then always with null.
+     * Runs on the Timer's own thread, so the callback is invoked there. The callback fires once:
+     * with the last known fix, or with null when there is none.
      */
     class GetLastLocation extends TimerTask {
         @Override
@@ -173,12 +173,13 @@ public class MyLocationHelper {
                 mLM.removeUpdates(mLocationListenerNetwork);
             }
 
-            getLastLocation();
-            mLocationResult.gotLocation(null);
+            if (!getLastLocation()) {
+                mLocationResult.gotLocation(null);
+            }
         }
     }
 
-    private void getLastLocation() {
+    private boolean getLastLocation() {
         Location net_loc = null, gps_loc = null;
 
         if (mGpsEnabled) {
@@ -199,17 +200,18 @@ public class MyLocationHelper {
             } else {
                 mLocationResult.gotLocation(net_loc);
             }
-            return;
+            return true;
         }
 
         if (gps_loc != null) {
             mLocationResult.gotLocation(gps_loc);
-            return;
+            return true;
         }
         if (net_loc != null) {
             mLocationResult.gotLocation(net_loc);
-            return;
+            return true;
         }
+        return false;
     }
 
     public static abstract class LocationResult{
