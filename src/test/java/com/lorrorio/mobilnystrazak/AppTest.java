@@ -100,6 +100,6 @@ public abstract class AppTest {
 		signIn.pause().stop().destroy();
 		shadowOf(main).receiveResult(started, shadowOf(signIn.get()).getResultCode(), null);
 		pMain.resume();
-		idle();
+		runServices();
 	}
 }

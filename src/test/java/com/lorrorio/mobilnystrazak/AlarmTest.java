@@ -1,0 +1,97 @@
+package com.lorrorio.mobilnystrazak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 10 to 12: alarms by call and SMS, and the answer to an alarm. */
+public class AlarmTest extends AppTest {
+
+	/** An SMS-DELIVER PDU from +48600100201 with the text "Pozar ul. Polna 5". */
+	private static final String SMS_PDU = "00040B918406100002F100006212171200000011D0B73E2C07D5D92E10F4CD76874135";
+
+	private ActivityController<ActivityMainFiremenList> mMain;
+
+	@Before
+	public void signInAsJan() {
+		ReflectionHelpers.setStaticField(PhoneCallStateListener.class, "sLastTimestamp", 0L);
+		mMain = launch();
+		signIn(mMain, "jan", "jan123");
+	}
+
+	@Test
+	public void aCallFromAnAlarmNumberOpensTheAlarmDialog() {
+		mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		idle();
+		shadowOf((TelephonyManager) mApp.getSystemService(TelephonyManager.class))
+			.setCallState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+		assertEquals(mApp.getString(R.string.alert_received), dialogText());
+	}
+
+	@Test
+	public void alarmNumbersMatchExactlyOrByTheLastNineDigits_shorterNumbersAndRepeatsWithin5sAreIgnored() {
+		mMain.pause();
+		while (shadowOf(mApp).getNextStartedActivity() != null) {
+			// the screens that signing in opened
+		}
+		PhoneCallStateListener listener = new PhoneCallStateListener(mApp);
+		String[][] calls = {{"600100201", "1"}, {"600100200", "1"}, {"+48226001002", "1"}, {"+48600100299", "0"},
+			{"00100200", "0"}};
+		for (String[] call : calls) {
+			ReflectionHelpers.setStaticField(PhoneCallStateListener.class, "sLastTimestamp", 0L);
+			listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, call[0]);
+			Intent started = shadowOf(mApp).getNextStartedActivity();
+			assertEquals(call[0], call[1].equals("1"), started != null);
+			if (started != null) {
+				assertTrue(started.getBooleanExtra(ActivityMainFiremenList.EXTRA_ALERT_RECEIVED, false));
+			}
+		}
+		listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "600100201");
+		listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "600100201");
+		shadowOf(mApp).getNextStartedActivity();
+		assertNull(shadowOf(mApp).getNextStartedActivity());
+	}
+
+	@Test
+	public void anSmsFromAnAlarmNumberOpensTheAlarmDialogWithItsText() {
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] {hex(SMS_PDU)});
+		mApp.sendBroadcast(sms);
+		assertEquals("Pozar ul. Polna 5", dialogText());
+	}
+
+	@Test
+	public void goingSetsAndSendsTheStatusWithTheAlarm_thenTheOwnRowIsTheAlarmTaker() {
+		mApp.sendBroadcast(new Intent(Aapplication.ACTION_ALERT_RECEIVED));
+		assertEquals(mApp.getString(R.string.alert_received), dialogText());
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		runServices();
+		assertEquals("1", mServer.fireman(1).is_available);
+		assertEquals(1, mServer.fireman(1).alert_taker);
+		assertTrue(((ToggleButton) mMain.get().findViewById(R.id.firemenListTBReady)).isChecked());
+		ListView list = mMain.get().findViewById(R.id.firemenList);
+		assertEquals(mApp.getResources().getColor(R.color.orange_bright),
+			((ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor());
+	}
+
+	private static byte[] hex(String pHex) {
+		byte[] bytes = new byte[pHex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(pHex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
+	}
+}
