@@ -224,17 +224,18 @@ public class BrigadeServer {
 	}
 
 	private static Map<String, Object> ok(Object pData) {
-		Map<String, Object> answer = new LinkedHashMap<>();
-		answer.put("error", false);
-		answer.put("msg", "");
-		answer.put("data", pData);
-		return answer;
+		return reply(false, "", pData);
 	}
 
 	private static Map<String, Object> error(String pMessage) {
+		return reply(true, pMessage, null);
+	}
+
+	private static Map<String, Object> reply(boolean pError, String pMessage, Object pData) {
 		Map<String, Object> answer = new LinkedHashMap<>();
-		answer.put("error", true);
+		answer.put("error", pError);
 		answer.put("msg", pMessage);
+		answer.put("data", pData);
 		return answer;
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -60,6 +61,16 @@ public abstract class AppTest {
 			idle();
 		}
 		idle();
+	}
+
+	/** The integer pColumn of the row whose _id is pId, or -1 without such a row. */
+	protected static int column(Cursor pCursor, long pId, String pColumn) {
+		while (pCursor.moveToNext()) {
+			if (pCursor.getLong(pCursor.getColumnIndex("_id")) == pId) {
+				return pCursor.getInt(pCursor.getColumnIndex(pColumn));
+			}
+		}
+		return -1;
 	}
 
 	/** The text of the dialog shown last. */

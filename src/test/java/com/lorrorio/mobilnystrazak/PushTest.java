@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 
 import com.lorrorio.mobilnystrazak.data.DBAdapter;
@@ -36,16 +35,6 @@ public class PushTest extends AppTest {
 		runServices();
 	}
 
-	private int storedIsAlert(long pId) {
-		Cursor c = DBAdapter.getInstance(mApp).getMessages();
-		while (c.moveToNext()) {
-			if (c.getLong(c.getColumnIndex(Message.COL_ID)) == pId) {
-				return c.getInt(c.getColumnIndex(Message.COL_IS_ALERT));
-			}
-		}
-		return -1;
-	}
-
 	@Test
 	public void registrationRunsInTheBackground_thenTheIdGoesToTheServerAfterSignIn() throws Exception {
 		ActivityController<ActivityMainFiremenList> main = launch();
@@ -68,7 +57,7 @@ public class PushTest extends AppTest {
 		ActivityController<ActivityMainFiremenList> main = launch();
 		signIn(main, "jan", "jan123");
 		push(200, "Wypadek na drodze 7", System.currentTimeMillis() / 1000, "1");
-		assertEquals(Message.Status.alarm.value(), storedIsAlert(200));
+		assertEquals(Message.Status.alarm.value(), column(DBAdapter.getInstance(mApp).getMessages(), 200, Message.COL_IS_ALERT));
 		View icon = main.get().findViewById(R.id.menuItemNewMessage);
 		assertNotNull(icon);
 		assertEquals(R.drawable.koperta_czerw, shadowOf(((android.support.v7.view.menu.ActionMenuItemView) icon).getItemData().getIcon()).getCreatedFromResId());
@@ -78,7 +67,7 @@ public class PushTest extends AppTest {
 	@Test
 	public void withTheAppHiddenAnAlarmOlderThanAnHourIsStoredAsAPlainMessageAndItsNotificationOpensTheMessages() {
 		push(201, "Stary alarm", System.currentTimeMillis() / 1000 - 3601, "1");
-		assertEquals(Message.Status.normal.value(), storedIsAlert(201));
+		assertEquals(Message.Status.normal.value(), column(DBAdapter.getInstance(mApp).getMessages(), 201, Message.COL_IS_ALERT));
 		Notification notification = shadowOf((NotificationManager) mApp.getSystemService(NotificationManager.class))
 			.getNotification(GcmIntentService.NOTIFICATION_ID);
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();

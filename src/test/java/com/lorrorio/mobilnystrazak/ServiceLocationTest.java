@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -53,16 +52,6 @@ public class ServiceLocationTest extends AppTest {
 		runServices();
 	}
 
-	private int storedAvailable(int pId) {
-		Cursor c = DBAdapter.getInstance(mApp).getFiremen();
-		while (c.moveToNext()) {
-			if (c.getInt(c.getColumnIndex(Fireman.COL_ID)) == pId) {
-				return c.getInt(c.getColumnIndex(Fireman.COL_AVAILABLE));
-			}
-		}
-		return -1;
-	}
-
 	@Test
 	public void withTheAppHiddenTheServiceSendsTheStatusAndUpdatesTheDatabase() {
 		mMain.pause();
@@ -70,7 +59,7 @@ public class ServiceLocationTest extends AppTest {
 		moveTo(1);
 		assertEquals(Fireman.Status.available.value(), mPrefs.getInt("status", 0));
 		assertEquals("1", mServer.fireman(1).is_available);
-		assertEquals(Fireman.Status.available.value(), storedAvailable(1));
+		assertEquals(Fireman.Status.available.value(), column(DBAdapter.getInstance(mApp).getFiremen(), 1, Fireman.COL_AVAILABLE));
 	}
 
 	@Test
