@@ -142,6 +142,13 @@ public class MainScreenTest extends AppTest {
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("Pożar stodoły, ul. Polna 5.", ((TextView) first.findViewById(R.id.messagesListItemTVText)).getText().toString());
 		assertTrue(((TextView) first.findViewById(R.id.messagesListItemTVDate)).getText().toString().startsWith("2025-12-"));
+
+		// An alarm while the messages show goes back to the main screen's alarm dialog.
+		mApp.sendBroadcast(new Intent(Aapplication.ACTION_ALERT_RECEIVED).putExtra("EXTRA_ALERT_TEXT", "Pożar lasu"));
+		idle();
+		assertTrue(messages.isFinishing());
+		shadowOf(mMain).receiveResult(started, shadowOf(messages).getResultCode(), shadowOf(messages).getResultIntent());
+		assertEquals("Pożar lasu", dialogText());
 	}
 
 	@Test

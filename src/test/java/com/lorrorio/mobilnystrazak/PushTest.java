@@ -65,7 +65,7 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
-	public void withTheAppHiddenAnAlarmOlderThanAnHourIsStoredAsAPlainMessageAndItsNotificationOpensTheMessages() {
+	public void withTheAppHiddenANotificationOpensTheMessagesOrTheAlarm_anAlarmOlderThanAnHourIsAPlainMessage() {
 		push(201, "Stary alarm", System.currentTimeMillis() / 1000 - 3601, "1");
 		assertEquals(Message.Status.normal.value(), column(DBAdapter.getInstance(mApp).getMessages(), 201, Message.COL_IS_ALERT));
 		Notification notification = shadowOf((NotificationManager) mApp.getSystemService(NotificationManager.class))
@@ -73,5 +73,15 @@ public class PushTest extends AppTest {
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ActivityMainFiremenList.class.getName(), opens.getComponent().getClassName());
 		assertTrue(opens.getBooleanExtra(ActivityMainFiremenList.EXTRA_GO_TO_MESSAGES, false));
+
+		mPrefs.edit().putBoolean("pref_alarm_sound", true).commit();
+		push(202, "Nowy alarm", System.currentTimeMillis() / 1000, "1");
+		notification = shadowOf((NotificationManager) mApp.getSystemService(NotificationManager.class))
+			.getNotification(GcmIntentService.NOTIFICATION_ID);
+		opens = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals("Nowy alarm", opens.getStringExtra(ActivityMainFiremenList.EXTRA_ALERT_TEXT));
+		assertTrue(opens.getBooleanExtra(ActivityMainFiremenList.EXTRA_ALERT_RECEIVED, false));
+		// The app's own sound, which GcmIntentService names by its number.
+		assertEquals(R.raw.alarm, Integer.parseInt(notification.sound.getLastPathSegment()));
 	}
 }
