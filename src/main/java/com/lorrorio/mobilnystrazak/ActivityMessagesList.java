@@ -28,7 +28,8 @@ public class ActivityMessagesList extends ActivityBaseWActionBar {
 		getSupportActionBar().setTitle(R.string.messages);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		mAdapter = new SimpleCursorAdapter(this, R.layout.messages_list_item, mDb.getMessages(),
+		// onResume hands the adapter its cursor.
+		mAdapter = new SimpleCursorAdapter(this, R.layout.messages_list_item, null,
 			new String[] {Message.COL_TITLE, Message.COL_DATE, Message.COL_CONTENT},
 			new int[] {R.id.messagesListItemTVTitle, R.id.messagesListItemTVDate, R.id.messagesListItemTVText}, 0);
 		mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
