@@ -174,8 +174,8 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
         	goToSignIn();
         }
         
-        // Open the messages list if it was requested.
-        if(mGoToMessagesList)
+        // Open the messages list if it was requested; without a token it opens after sign-in.
+        if(mGoToMessagesList && mAccessToken != null)
         	goToMessagesList();
         
         hideProgressDialog();
@@ -250,6 +250,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
             	boolean alertSMSReceived = pIntent.getBooleanExtra(EXTRA_ALERT_RECEIVED, false);
             	if(alertSMSReceived) {
             		mAlertText = pIntent.getStringExtra(EXTRA_ALERT_TEXT);
+            		mAlertTitle = pIntent.getStringExtra(EXTRA_ALERT_TITLE);
             		displayAlertDialog();
             	}
             }
@@ -280,6 +281,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
             }
         } else if(pRequestCode == REQUEST_CODE_MESSAGES_LIST && pResultCode == RESULT_CODE_ALERT_RECEIVED) {
         	mAlertText = pData.getStringExtra(EXTRA_ALERT_TEXT);
+        	mAlertTitle = pData.getStringExtra(EXTRA_ALERT_TITLE);
         	displayAlertDialog();
         }
     }
@@ -645,6 +647,11 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
     // Callback
     private void alertSendError(String pErrorMsg) {
         hideProgressDialog();
+        mAlert = false;
+        if(pErrorMsg != null && pErrorMsg.length() > 0)
+            messageDialog(pErrorMsg);
+        else
+            messageDialog(getString(R.string.error_sending_alert));
     }
     
     ///////////////////////////////////////////////////////////////////////////
@@ -708,6 +715,9 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
 			@Override
 			protected void onPostExecute(Void result) 
 			{
+				// Registered after sign-in: the id goes to the server now.
+				if (mGCMRegistrationId != null && mAccessToken != null && !mPrefs.getBoolean("gcm_reg_id_sent", false))
+					sendGCMId();
 			}
 		}.execute(null, null, null);
 	}
@@ -840,6 +850,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
             else if(action.equals("com.lorrorio.mobilnystrazak.ACTION_ALERT_RECEIVED")) {
                 if(!mAlert) {
                 	mAlertText = pIntent.getStringExtra("EXTRA_ALERT_TEXT");
+                	mAlertTitle = pIntent.getStringExtra("EXTRA_ALERT_TITLE");
                     displayAlertDialog();
                 }
             }

@@ -75,6 +75,7 @@ public class ActivityMessagesList extends ActivityBaseWActionBar {
 			if (alert) {
 				Intent data = new Intent();
 				data.putExtra(ActivityMainFiremenList.EXTRA_ALERT_TEXT, pIntent.getStringExtra("EXTRA_ALERT_TEXT"));
+				data.putExtra(ActivityMainFiremenList.EXTRA_ALERT_TITLE, pIntent.getStringExtra("EXTRA_ALERT_TITLE"));
 				ActivityMessagesList.this.setResult(ActivityMainFiremenList.RESULT_CODE_ALERT_RECEIVED, data);
 				finish();
 			} else if (Aapplication.ACTION_GCM_MESSAGE.equals(action)) {

@@ -251,6 +251,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
                 {
                     distanceChanged = true;
                     mPrefs.edit().putInt("pref_distance_from_base_km", distanceKm).commit(); // update settings
+                    mPreviouslySetDistance = distanceKm;
                 }
             }
             catch (Exception e)

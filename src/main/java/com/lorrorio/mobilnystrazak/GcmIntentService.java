@@ -138,7 +138,7 @@ public class GcmIntentService extends IntentService {
 			boolean setting = PreferenceManager.getDefaultSharedPreferences(this)
 				.getBoolean("pref_alarm_sound", false);
 			if (setting) {
-				alarmSound = Uri.parse("android.resource://" + this.getPackageName() + "/2131427328");
+				alarmSound = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.alarm);
 			} else {
 				alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 				// Each fallback type is tried only when the previous one gave null.

@@ -11,16 +11,19 @@ import android.telephony.TelephonyManager;
  * Registers a call state listener when alarming is enabled.
  */
 public class PhoneCallReceiver extends BroadcastReceiver {
+	/** The one call state listener, registered by the first broadcast. */
+	private static PhoneCallStateListener sListener;
+
 	@Override
 	public void onReceive(Context pContext, Intent pIntent) {
 		boolean setting = PreferenceManager.getDefaultSharedPreferences(pContext)
 			.getBoolean("pref_alarming", true);
-		// Alarming is on when the preference is unset. Every broadcast registers a new listener,
-		// and matching and repeat suppression happen in PhoneCallStateListener.
-		if (setting) {
+		// Alarming is on when the preference is unset. Only the first broadcast registers a
+		// listener, and matching and repeat suppression happen in PhoneCallStateListener.
+		if (setting && sListener == null) {
 			TelephonyManager telephony = (TelephonyManager)pContext.getSystemService(Context.TELEPHONY_SERVICE);
-			PhoneCallStateListener customPhoneListener = new PhoneCallStateListener(pContext);
-			telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+			sListener = new PhoneCallStateListener(pContext);
+			telephony.listen(sListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	}
 }

@@ -53,11 +53,10 @@ public class PhoneCallStateListener extends PhoneStateListener {
 								// Sprawdzamy czy przypadkiem nie zaalarmowaliśmy połączenia przychodzącego
 								// w tym samym czasie
 								long presentTime = System.currentTimeMillis();
-								// sLastTimestamp is static because each broadcast creates a new
-								// listener. Starting at 0, the first match always alerts, and
-								// another match within 5000 ms is ignored: 4 s later no, 6 s later
-								// yes. The timestamp moves only when alarmReceived returns
-								// normally.
+								// sLastTimestamp is static, so it outlives a listener. Starting at 0,
+								// the first match always alerts, and another match within 5000 ms is
+								// ignored: 4 s later no, 6 s later yes. The timestamp moves only
+								// when alarmReceived returns normally.
 								if (presentTime - sLastTimestamp > MIN_TIME_DIFFERENCE) {
 									alarmReceived();
 									sLastTimestamp = presentTime;

@@ -36,7 +36,11 @@ public class SMSReceiver extends BroadcastReceiver {
 				// compare the last 9.
 				if (origNumber != null && origNumber.length() >= 9) {
 					/** Treść wiadomości */
-					final String msgBody = msg.getMessageBody();
+					// A long SMS arrives as several parts, in order; the text is all of them.
+					String msgBody = "";
+					for (Object part : messages) {
+						msgBody += SmsMessage.createFromPdu((byte[])part).getMessageBody();
+					}
 					String alarmNumber1 = prefs.getString("alarm_number", null);
 					String alarmNumber2 = prefs.getString("alarm_number2", null);
 					String alarmNumber3 = prefs.getString("alarm_number3", null);

@@ -92,10 +92,11 @@ public class ServiceLocation extends Service {
 				return START_NOT_STICKY;
 			} else {
 				mNetworkLocEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-				// GPS is used only when pref_use_gps is on. Otherwise the flag keeps its earlier
-				// value, which is false on a fresh instance.
+				// GPS is used only when pref_use_gps is on.
 				if (mPrefs.getBoolean("pref_use_gps", false)) {
 					mGPSLocEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+				} else {
+					mGPSLocEnabled = false;
 				}
 			}
 		} catch (Exception e) {

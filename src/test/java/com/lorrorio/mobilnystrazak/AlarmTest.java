@@ -2,12 +2,14 @@ package com.lorrorio.mobilnystrazak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -15,6 +17,7 @@ import android.widget.ToggleButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 10 to 12: alarms by call and SMS, and the answer to an alarm. */
@@ -22,12 +25,17 @@ public class AlarmTest extends AppTest {
 
 	/** An SMS-DELIVER PDU from +48600100201 with the text "Pozar ul. Polna 5". */
 	private static final String SMS_PDU = "00040B918406100002F100006212171200000011D0B73E2C07D5D92E10F4CD76874135";
+	/** The two parts of a long SMS from +48600100201: "Pozar ul. Polna 5, " and "zastep 2 w drodze". */
+	private static final String[] LONG_SMS_PDUS = {
+		"00440B918406100002F10000621217120000001A050003070201A06F7D580EAAB35D20E89BED0E836A2C10",
+		"00440B918406100002F100006212171200000018050003070202F4E139BD0C07C940771059FE26EBCB"};
 
 	private ActivityController<ActivityMainFiremenList> mMain;
 
 	@Before
 	public void signInAsJan() {
 		ReflectionHelpers.setStaticField(PhoneCallStateListener.class, "sLastTimestamp", 0L);
+		ReflectionHelpers.setStaticField(PhoneCallReceiver.class, "sListener", null);
 		mMain = launch();
 		signIn(mMain, "jan", "jan123");
 	}
@@ -36,8 +44,12 @@ public class AlarmTest extends AppTest {
 	public void aCallFromAnAlarmNumberOpensTheAlarmDialog() {
 		mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		idle();
-		shadowOf((TelephonyManager) mApp.getSystemService(TelephonyManager.class))
-			.setCallState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) mApp.getSystemService(TelephonyManager.class));
+		PhoneStateListener listener = telephony.getListener();
+		mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		idle();
+		assertSame(listener, telephony.getListener());
+		telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "600100200");
 		assertEquals(mApp.getString(R.string.alert_received), dialogText());
 	}
 
@@ -71,6 +83,12 @@ public class AlarmTest extends AppTest {
 		sms.putExtra("pdus", new Object[] {hex(SMS_PDU)});
 		mApp.sendBroadcast(sms);
 		assertEquals("Pozar ul. Polna 5", dialogText());
+
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		runServices();
+		sms.putExtra("pdus", new Object[] {hex(LONG_SMS_PDUS[0]), hex(LONG_SMS_PDUS[1])});
+		mApp.sendBroadcast(sms);
+		assertEquals("Pozar ul. Polna 5, zastep 2 w drodze", dialogText());
 	}
 
 	@Test
@@ -85,6 +103,16 @@ public class AlarmTest extends AppTest {
 		ListView list = mMain.get().findViewById(R.id.firemenList);
 		assertEquals(mApp.getResources().getColor(R.color.orange_bright),
 			((ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor());
+
+		// A refused confirmation is shown, and the next alarm opens the dialog again.
+		mApp.sendBroadcast(new Intent(Aapplication.ACTION_ALERT_RECEIVED));
+		idle();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		mMain.get().mAccessToken = "expired";
+		runServices();
+		assertEquals("Sesja wygasła, zaloguj się ponownie.", dialogText());
+		mApp.sendBroadcast(new Intent(Aapplication.ACTION_ALERT_RECEIVED));
+		assertEquals(mApp.getString(R.string.alert_received), dialogText());
 	}
 
 	private static byte[] hex(String pHex) {

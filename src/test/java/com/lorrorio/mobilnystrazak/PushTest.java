@@ -1,6 +1,7 @@
 package com.lorrorio.mobilnystrazak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,17 @@ public class PushTest extends AppTest {
 		assertEquals(regId, mServer.fireman(1).gcm);
 		assertEquals(Installation.id(mApp), mServer.fireman(1).device_id);
 		assertTrue(mPrefs.getBoolean("gcm_reg_id_sent", false));
+
+		// After an update the id is registered again while the user stays signed in, and is sent.
+		mPrefs.edit().putInt("appVersion", 0).commit();
+		main.pause().resume();
+		assertFalse(mPrefs.getBoolean("gcm_reg_id_sent", true));
+		for (int i = 0; i < 100 && !mPrefs.getBoolean("gcm_reg_id_sent", false); i++) {
+			Thread.sleep(50);
+			runServices();
+		}
+		assertEquals(mPrefs.getString("gcm_reg_id", null), mServer.fireman(1).gcm);
+		assertTrue(mPrefs.getBoolean("gcm_reg_id_sent", false));
 	}
 
 	@Test
@@ -81,7 +93,7 @@ public class PushTest extends AppTest {
 		opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals("Nowy alarm", opens.getStringExtra(ActivityMainFiremenList.EXTRA_ALERT_TEXT));
 		assertTrue(opens.getBooleanExtra(ActivityMainFiremenList.EXTRA_ALERT_RECEIVED, false));
-		// The app's own sound, which GcmIntentService names by its number.
+		// The app's own sound, by the id of this build.
 		assertEquals(R.raw.alarm, Integer.parseInt(notification.sound.getLastPathSegment()));
 	}
 }

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the start from the launcher activity. */
@@ -22,6 +24,15 @@ public class StartTest extends AppTest {
 		ActivityMainFiremenList main = launch().get();
 		assertEquals(ActivitySignIn.class.getName(),
 			shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void withNoAccessTokenTheRequestedMessagesOpenOnlyAfterSignIn() {
+		Intent request = new Intent(mApp, ActivityMainFiremenList.class).putExtra(ActivityMainFiremenList.EXTRA_GO_TO_MESSAGES, true);
+		ActivityController<ActivityMainFiremenList> main = Robolectric.buildActivity(ActivityMainFiremenList.class, request).setup();
+		signIn(main, "jan", "jan123");
+		assertEquals(ActivityMessagesList.class.getName(),
+			shadowOf(main.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test

@@ -157,6 +157,7 @@ public class DBAdapter {
 			cursor.moveToNext();
 				
 		}
+		cursor.close();
 		
 		return status;
 	}
