@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 10 to 12: alarms by call and SMS, and the answer to an alarm. */
+/** Alarms by call and SMS, and the answer to an alarm. */
 public class AlarmTest extends AppTest {
 
 	/** An SMS-DELIVER PDU from +48600100201 with the text "Pozar ul. Polna 5". */

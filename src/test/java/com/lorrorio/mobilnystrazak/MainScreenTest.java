@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 to 8 and 17: the firemen list and its menu, signed in as Jan (id 1, not ready). */
+/** The firemen list and its menu, signed in as Jan (id 1, not ready). */
 public class MainScreenTest extends AppTest {
 
 	private ActivityController<ActivityMainFiremenList> mController;

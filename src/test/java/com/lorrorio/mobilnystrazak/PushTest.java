@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9 and 16: push messages and the push registration. */
+/** Push messages and the push registration. */
 public class PushTest extends AppTest {
 
 	/** A push as it reaches the phone. */

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-/** Job 15: the location service switches the status by the distance from the station (52.2297, 21.0122). */
+/** The location service switches the status by the distance from the station (52.2297, 21.0122). */
 public class ServiceLocationTest extends AppTest {
 
 	private ActivityController<ActivityMainFiremenList> mMain;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 and 14: the settings, opened from the main screen's menu. */
+/** The settings, opened from the main screen's menu. */
 public class SettingsTest extends AppTest {
 
 	private ActivityController<ActivitySettings> mSettings;

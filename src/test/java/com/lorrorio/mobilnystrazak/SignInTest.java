@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: signing in. */
+/** Signing in. */
 public class SignInTest extends AppTest {
 
 	@Test

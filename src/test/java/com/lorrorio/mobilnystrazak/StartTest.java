@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the start from the launcher activity. */
+/** The start from the launcher activity. */
 public class StartTest extends AppTest {
 
 	@Test
