@@ -531,13 +531,13 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
         
         @Override
         protected boolean onOperationFailed(String pResultAction, int pOperationId, String pErrorCode, String pErrorMsg) {
-            if(pResultAction.equals("com.lorrorio.mobilnystrazak.download_firemen_data_result"))
+            if(pResultAction.equals(ConnectionService.RESULT_DOWNLOAD_FIREMEN_DATA))
                 firemenLoadError(pErrorMsg);
-            else if(pResultAction.equals("com.lorrorio.mobilnystrazak.register_gcm_result"))
+            else if(pResultAction.equals(ConnectionService.RESULT_REGISTER_GCM_ID))
                 registerGCMIdError(pErrorMsg);
-            else if(pResultAction.equals("com.lorrorio.mobilnystrazak.send_status_result"))
+            else if(pResultAction.equals(ConnectionService.RESULT_SEND_STATUS))
                 statusSendError(pErrorMsg);
-            else if(pResultAction.equals("com.lorrorio.mobilnystrazak.send_alert_result"))
+            else if(pResultAction.equals(ConnectionService.RESULT_SEND_ALERT))
                 alertSendError(pErrorMsg);
             return super.onOperationFailed(pResultAction, pOperationId, pErrorCode, pErrorMsg);
         }
@@ -547,10 +547,10 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
     private void downloadFiremenData() {
     	showProgressDialog(R.string.loading_data, true);
     	Intent intent = new Intent();
-        intent.putExtra("com.lorrorio.mobilnystrazak.action_id", 0);
+        intent.putExtra(ConnectionService.ACTION_ID, 0);
         intent.setClass(getApplicationContext(), ConnectionService.class);
-        intent.setAction("com.lorrorio.mobilnystrazak.download_firemen_data_action");
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_token", mAccessToken);
+        intent.setAction(ConnectionService.ACTION_DOWNLOAD_FIREMEN_DATA);
+        intent.putExtra(ConnectionService.PARAM_ACCESS_TOKEN, mAccessToken);
         startService(intent);
     }
 
@@ -586,15 +586,15 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
         }
         
     	Intent intent = new Intent();
-        intent.putExtra("com.lorrorio.mobilnystrazak.action_id", 0);
+        intent.putExtra(ConnectionService.ACTION_ID, 0);
         intent.setClass(getApplicationContext(), ConnectionService.class);
-        intent.setAction("com.lorrorio.mobilnystrazak.send_status_action");
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_token", mAccessToken);
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_status", mStatus.value());
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_status_text", pStatusText);
+        intent.setAction(ConnectionService.ACTION_SEND_STATUS);
+        intent.putExtra(ConnectionService.PARAM_ACCESS_TOKEN, mAccessToken);
+        intent.putExtra(ConnectionService.PARAM_STATUS, mStatus.value());
+        intent.putExtra(ConnectionService.PARAM_STATUS_TEXT, pStatusText);
         
         if(mAlert && mStatus == Fireman.Status.available)
-            intent.putExtra("com.lorrorio.mobilnystrazak.param_alert_taker", true);
+            intent.putExtra(ConnectionService.PARAM_ALERT_TAKER, true);
         
         startService(intent);
     }
@@ -627,11 +627,11 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
     private void sendInfoAboutAlert() {
     	showProgressDialog(R.string.sending_data, false);
     	Intent intent = new Intent();
-        intent.putExtra("com.lorrorio.mobilnystrazak.action_id", 0);
+        intent.putExtra(ConnectionService.ACTION_ID, 0);
         intent.setClass(getApplicationContext(), ConnectionService.class);
-        intent.setAction("com.lorrorio.mobilnystrazak.send_alert_action");
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_token", mAccessToken);
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_alert", true);
+        intent.setAction(ConnectionService.ACTION_SEND_ALERT);
+        intent.putExtra(ConnectionService.PARAM_ACCESS_TOKEN, mAccessToken);
+        intent.putExtra(ConnectionService.PARAM_ALERT, true);
         startService(intent);
     }
 
@@ -800,12 +800,12 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
     private void sendGCMId() {
     	showProgressDialog(R.string.sending_data, false);
         Intent intent = new Intent();
-        intent.putExtra("com.lorrorio.mobilnystrazak.action_id", 0);
+        intent.putExtra(ConnectionService.ACTION_ID, 0);
         intent.setClass(getApplicationContext(), ConnectionService.class);
-        intent.setAction("com.lorrorio.mobilnystrazak.register_gcm_action");
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_token", mAccessToken);
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_gcm_id", mGCMRegistrationId);
-		intent.putExtra("com.lorrorio.mobilnystrazak.param_device_id", Installation.id(getApplicationContext()));
+        intent.setAction(ConnectionService.ACTION_REGISTER_GCM_ID);
+        intent.putExtra(ConnectionService.PARAM_ACCESS_TOKEN, mAccessToken);
+        intent.putExtra(ConnectionService.PARAM_GCM_ID, mGCMRegistrationId);
+		intent.putExtra(ConnectionService.PARAM_DEVICE_ID, Installation.id(getApplicationContext()));
         startService(intent);
     }
 

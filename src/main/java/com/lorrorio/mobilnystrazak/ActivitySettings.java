@@ -57,7 +57,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
         @Override
         protected boolean onOperationFailed(String pResultAction, int pOperationId, String pErrorCode, String pErrorMsg)
         {
-            if (pResultAction.equals("com.lorrorio.mobilnystrazak.send_base_location_result"))
+            if (pResultAction.equals(ConnectionService.RESULT_SEND_BASE_LOCATION))
                 baseLocationSendError(pErrorMsg);
 
             return super.onOperationFailed(pResultAction, pOperationId, pErrorCode, pErrorMsg);
@@ -397,12 +397,12 @@ public class ActivitySettings extends ActivityBaseWActionBar
         // send intent over to ConnectionService.
         Intent intent  = new Intent();
         // set "special" (id of a given request)
-        intent.putExtra("com.lorrorio.mobilnystrazak.action_id", 0 ); // all requests use shared receiver
+        intent.putExtra(ConnectionService.ACTION_ID, 0 ); // all requests use shared receiver
         intent.setClass(getApplicationContext(), ConnectionService.class );
-        intent.setAction( "com.lorrorio.mobilnystrazak.send_base_location_action");
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_token", mAccessToken);
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_lat", mUserLocation.getLatitude() );
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_lon", mUserLocation.getLongitude() );
+        intent.setAction( ConnectionService.ACTION_SEND_BASE_LOCATION);
+        intent.putExtra(ConnectionService.PARAM_ACCESS_TOKEN, mAccessToken);
+        intent.putExtra(ConnectionService.PARAM_LAT, mUserLocation.getLatitude() );
+        intent.putExtra(ConnectionService.PARAM_LON, mUserLocation.getLongitude() );
 
         startService(intent);
 

@@ -164,11 +164,11 @@ public class ActivitySignIn extends ActivityBase
         // send intent over to ConnectionService.
         Intent intent  = new Intent();
         // set "special" (id of a given request)
-        intent.putExtra("com.lorrorio.mobilnystrazak.action_id", 0 ); // all requests use shared receiver
+        intent.putExtra(ConnectionService.ACTION_ID, 0 ); // all requests use shared receiver
         intent.setClass(getApplicationContext(), ConnectionService.class );
-        intent.setAction("com.lorrorio.mobilnystrazak.sign_in_action");
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_login", mLogin);
-        intent.putExtra("com.lorrorio.mobilnystrazak.param_password", mPassword);
+        intent.setAction(ConnectionService.ACTION_SIGN_IN_DOWNLOAD_DATA);
+        intent.putExtra(ConnectionService.PARAM_LOGIN, mLogin);
+        intent.putExtra(ConnectionService.PARAM_PASSWORD, mPassword);
         startService(intent);
     }
 

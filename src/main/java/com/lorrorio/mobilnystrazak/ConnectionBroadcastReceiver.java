@@ -24,42 +24,42 @@ public class ConnectionBroadcastReceiver extends BroadcastReceiver
         // determine if there's data to be processed
         String resultAction = pIntent.getAction();
 
-        String resultCode = pIntent.getStringExtra( "result_code" );
-        int actionId = pIntent.getIntExtra("com.lorrorio.mobilnystrazak.action_id", -1);
+        String resultCode = pIntent.getStringExtra( ConnectionService.RESULT_CODE );
+        int actionId = pIntent.getIntExtra(ConnectionService.ACTION_ID, -1);
 
-        if ( resultCode != null && resultCode.equals("result_ok") == false )
+        if ( resultCode != null && resultCode.equals(ConnectionService.RESULT_CODE_OK) == false )
         {   // some return error - handle it in its own way
-            String errorMsg = pIntent.getStringExtra("ret_error_msg");
+            String errorMsg = pIntent.getStringExtra(ConnectionService.RET_ERROR_MSG);
             onOperationFailed( resultAction, actionId, resultCode, errorMsg );
         }
         else
         {
-            if (resultAction.equals("com.lorrorio.mobilnystrazak.sign_in_result"))
+            if (resultAction.equals(ConnectionService.RESULT_SIGN_IN_DOWNLOAD_DATA))
             {
                 onSignedIn( actionId );
             }
             else
-                if (resultAction.equals("com.lorrorio.mobilnystrazak.download_firemen_data_result"))
+                if (resultAction.equals(ConnectionService.RESULT_DOWNLOAD_FIREMEN_DATA))
                 {
                     onFiremenLoaded( actionId );
                 }
                 else
-                    if (resultAction.equals("com.lorrorio.mobilnystrazak.send_status_result"))
+                    if (resultAction.equals(ConnectionService.RESULT_SEND_STATUS))
                     {
                         onStatusSent( actionId );
                     }
                     else
-                        if (resultAction.equals("com.lorrorio.mobilnystrazak.send_base_location_result"))
+                        if (resultAction.equals(ConnectionService.RESULT_SEND_BASE_LOCATION))
                         {
                             onBaseLocationSent( actionId );
                         }
                         else
-                            if (resultAction.equals("com.lorrorio.mobilnystrazak.send_alert_result"))
+                            if (resultAction.equals(ConnectionService.RESULT_SEND_ALERT))
                             {
                                 onAlertSent( actionId );
                             }
                             else
-                                if (resultAction.equalsIgnoreCase("com.lorrorio.mobilnystrazak.register_gcm_result"))
+                                if (resultAction.equalsIgnoreCase(ConnectionService.RESULT_REGISTER_GCM_ID))
                                 {
                                     onRegisteredGCMId( actionId );
                                 }
@@ -71,11 +71,11 @@ public class ConnectionBroadcastReceiver extends BroadcastReceiver
     public IntentFilter getSignInRegGCMDownlDataIntentFilter()
     {
         IntentFilter ret = new IntentFilter();
-        ret.addAction( "com.lorrorio.mobilnystrazak.sign_in_result" );
-        ret.addAction( "com.lorrorio.mobilnystrazak.download_firemen_data_result" );
-        ret.addAction( "com.lorrorio.mobilnystrazak.register_gcm_result" );
-        ret.addAction( "com.lorrorio.mobilnystrazak.send_status_result" );
-        ret.addAction( "com.lorrorio.mobilnystrazak.send_alert_result" );
+        ret.addAction( ConnectionService.RESULT_SIGN_IN_DOWNLOAD_DATA );
+        ret.addAction( ConnectionService.RESULT_DOWNLOAD_FIREMEN_DATA );
+        ret.addAction( ConnectionService.RESULT_REGISTER_GCM_ID );
+        ret.addAction( ConnectionService.RESULT_SEND_STATUS );
+        ret.addAction( ConnectionService.RESULT_SEND_ALERT );
 
         return ret;
     }
@@ -83,7 +83,7 @@ public class ConnectionBroadcastReceiver extends BroadcastReceiver
     public IntentFilter getSignInIntentFilter()
     {
         IntentFilter ret = new IntentFilter();
-        ret.addAction("com.lorrorio.mobilnystrazak.sign_in_result");
+        ret.addAction(ConnectionService.RESULT_SIGN_IN_DOWNLOAD_DATA);
 
         return ret;
     }
@@ -91,7 +91,7 @@ public class ConnectionBroadcastReceiver extends BroadcastReceiver
     public IntentFilter getSendBasePosIntentFilter()
     {
         IntentFilter retFilter = new IntentFilter();
-        retFilter.addAction("com.lorrorio.mobilnystrazak.send_base_location_result" );
+        retFilter.addAction(ConnectionService.RESULT_SEND_BASE_LOCATION );
 
         return retFilter;
     }
@@ -99,7 +99,7 @@ public class ConnectionBroadcastReceiver extends BroadcastReceiver
     public IntentFilter getSendAlertIntentFilter()
     {
         IntentFilter retFilter = new IntentFilter();
-        retFilter.addAction("com.lorrorio.mobilnystrazak.send_alert_result" );
+        retFilter.addAction(ConnectionService.RESULT_SEND_ALERT );
 
         return retFilter;
     }

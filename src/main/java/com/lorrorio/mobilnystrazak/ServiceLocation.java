@@ -217,11 +217,11 @@ public class ServiceLocation extends Service {
 		} else {
 			// Use IntentService
 			Intent intent = new Intent();
-			intent.putExtra("com.lorrorio.mobilnystrazak.action_id", 0);
+			intent.putExtra(ConnectionService.ACTION_ID, 0);
 			intent.setClass(getApplicationContext(), ConnectionService.class);
-			intent.setAction("com.lorrorio.mobilnystrazak.send_status_action");
-			intent.putExtra("com.lorrorio.mobilnystrazak.param_token", mPrefs.getString("access_token", null));
-			intent.putExtra("com.lorrorio.mobilnystrazak.param_status", pStatus);
+			intent.setAction(ConnectionService.ACTION_SEND_STATUS);
+			intent.putExtra(ConnectionService.PARAM_ACCESS_TOKEN, mPrefs.getString("access_token", null));
+			intent.putExtra(ConnectionService.PARAM_STATUS, pStatus);
 			startService(intent);
 			// Update status in local database.
 			int idFireman = mPrefs.getInt("user_id", 0);
