@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.lorrorio.mobilnystrazak.data.DBAdapter;
+import com.lorrorio.mobilnystrazak.data.Prefs;
 
 /**
  * Base of the screens with the action bar: the signed-in user's data, the database, the dialogs
@@ -46,9 +47,9 @@ public class ActivityBaseWActionBar extends ActivityBase {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mAccessToken = mPrefs.getString("access_token", null);
-		mUserId = mPrefs.getInt("user_id", 0);
-		mNewMessage = mPrefs.getBoolean("new_message", false);
+		mAccessToken = mPrefs.getString(Prefs.PREF_ACCESS_TOKEN, null);
+		mUserId = mPrefs.getInt(Prefs.PREF_USER_ID, 0);
+		mNewMessage = mPrefs.getBoolean(Prefs.PREF_NEW_MESSAGE, false);
 		mAlertMessage = mAlertMessage && mNewMessage;
 		supportInvalidateOptionsMenu();
 	}
@@ -106,7 +107,7 @@ public class ActivityBaseWActionBar extends ActivityBase {
 	/** The app's own sound when pref_alarm_sound is on, else the phone's alarm tone, as in GcmIntentService. */
 	public void playAlertSound() {
 		Uri sound;
-		if (mPrefs.getBoolean("pref_alarm_sound", false)) {
+		if (mPrefs.getBoolean(Prefs.PREF_ALARM_SOUND, false)) {
 			sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm);
 		} else {
 			sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);

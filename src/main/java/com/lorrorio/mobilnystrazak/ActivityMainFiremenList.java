@@ -40,6 +40,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.lorrorio.mobilnystrazak.data.Fireman;
 import com.lorrorio.mobilnystrazak.data.Installation;
 import com.lorrorio.mobilnystrazak.data.Message;
+import com.lorrorio.mobilnystrazak.data.Prefs;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -109,10 +110,10 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
         
         mActionBar.setTitle("   " + getString(R.string.app_name));
 
-        mDepartmentName = mPrefs.getString("department_name", "");
+        mDepartmentName = mPrefs.getString(Prefs.DEPARTMENT_NAME, "");
 
         mTBStatus = (ToggleButton) findViewById(R.id.firemenListTBReady);
-		int savedStatus = mPrefs.getInt("status", Fireman.Status.unavailable.value());
+		int savedStatus = mPrefs.getInt(Prefs.PREF_STATUS, Fireman.Status.unavailable.value());
 		setStatus(savedStatus);
         updateStatusText();
         mTBStatus.setOnCheckedChangeListener(
@@ -125,7 +126,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
                    } else {
                        mStatus = Fireman.Status.unavailable;
                    }
-                   sendStatus(mPrefs.getString("status_opisowy", ""));
+                   sendStatus(mPrefs.getString(Prefs.PREF_STATUS_TEXT, ""));
 				}
             }
         );
@@ -134,7 +135,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
         mListView = (ListView) findViewById(R.id.firemenList);
         populateListView();
         
-        boolean useLocation = mPrefs.getBoolean("pref_use_location", false);
+        boolean useLocation = mPrefs.getBoolean(Prefs.PREF_USE_LOCATION, false);
         if(useLocation && !isServiceRunning(ServiceLocation.class.getName())) {
         	//start service dla lokalizacji
         	Intent i = new Intent(ActivityMainFiremenList.this, ServiceLocation.class);
@@ -149,7 +150,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
     public void onResume() {
         super.onResume();
         
-    	int savedStatus = mPrefs.getInt("status", Fireman.Status.unavailable.value());
+    	int savedStatus = mPrefs.getInt(Prefs.PREF_STATUS, Fireman.Status.unavailable.value());
     	if(savedStatus != mStatus.value())
     		setStatus(savedStatus);
 
@@ -163,7 +164,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
         	checkGCMRegistration();
         }
         
-        mRememberMe = mPrefs.getBoolean("remember_user", false);
+        mRememberMe = mPrefs.getBoolean(Prefs.PREF_REMEMBER_USER, false);
         
         // If network is not available - display dialog and finish.
         if(!isOnline()) {
@@ -199,7 +200,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
         
         if(!mRememberMe) {
         	//removing access token if not zaznaczony "remember me".
-        	mPrefs.edit().putString("access_token", null).apply();
+        	mPrefs.edit().putString(Prefs.PREF_ACCESS_TOKEN, null).apply();
         }
     }
 
@@ -213,11 +214,11 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
     	alert.setMessage(R.string.firemanListMessageStatus);
     	// Set an EditText view to get user input 
     	final EditText input = new EditText(pV.getContext());
-    	input.setText(mPrefs.getString("status_opisowy", ""));
+    	input.setText(mPrefs.getString(Prefs.PREF_STATUS_TEXT, ""));
     	alert.setView(input);
     	alert.setPositiveButton(R.string.firemanListDialogOk, new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int whichButton) {
-    			mPrefs.edit().putString("status_opisowy", input.getText().toString()).apply();
+    			mPrefs.edit().putString(Prefs.PREF_STATUS_TEXT, input.getText().toString()).apply();
     	        //send to server
     	        sendStatus(input.getText().toString());
     			dialog.dismiss();
@@ -225,7 +226,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
     	});
     	alert.setNegativeButton(R.string.firemanListDialogCancel, new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int whichButton) {
-    			mPrefs.edit().remove("status_opisowy").apply();
+    			mPrefs.edit().remove(Prefs.PREF_STATUS_TEXT).apply();
     	        //send to server
                 mStatusTextClear = true;
     	        sendStatus("");
@@ -263,16 +264,16 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
         super.onActivityResult(pRequestCode, pResultCode, pData);
         if(pRequestCode == REQUEST_CODE_SIGN_IN) { //wchodzi na ekran sign in
             if(pResultCode == Activity.RESULT_OK) {
-                mAccessToken = mPrefs.getString("access_token", null);
+                mAccessToken = mPrefs.getString(Prefs.PREF_ACCESS_TOKEN, null);
                 //send GCM ID to server if it has not been sent yet.
                 if(mGCMRegistrationId != null) {
-                    if(!mPrefs.getBoolean("gcm_reg_id_sent", false)) {
+                    if(!mPrefs.getBoolean(Prefs.PREF_GCM_REG_ID_SENT, false)) {
                         sendGCMId();
                     }
                 }
                 // Display firemen data.
                 populateListView();
-                mDepartmentName = mPrefs.getString("department_name", "");
+                mDepartmentName = mPrefs.getString(Prefs.DEPARTMENT_NAME, "");
                 updateStatusText();
                 if(mGoToMessagesList)
                 	goToMessagesList();
@@ -357,11 +358,11 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();                      
                         SharedPreferences.Editor edit = mPrefs.edit();
-                        edit.putString("login", null);
-                        edit.putString("password", null);
-                        edit.putBoolean("remember_user", false);
-                        edit.putString("access_token", null);
-                        edit.putString("status_opisowy", null);
+                        edit.putString(Prefs.PREF_LOGIN, null);
+                        edit.putString(Prefs.PREF_PASSWORD, null);
+                        edit.putBoolean(Prefs.PREF_REMEMBER_USER, false);
+                        edit.putString(Prefs.PREF_ACCESS_TOKEN, null);
+                        edit.putString(Prefs.PREF_STATUS_TEXT, null);
                         edit.apply();
                         
                         //stopping ServiceLocation
@@ -484,14 +485,14 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
                 mTBStatus.setChecked(true);
                 mStatusChanged = true;
             } else {
-            	sendStatus(mPrefs.getString("status_opisowy", ""));
+            	sendStatus(mPrefs.getString(Prefs.PREF_STATUS_TEXT, ""));
             }
         } else {
             if(mStatus == Fireman.Status.available) {
                 mTBStatus.setChecked(false);
                 mStatusChanged = true;
             } else {
-            	sendStatus(mPrefs.getString("status_opisowy", ""));
+            	sendStatus(mPrefs.getString(Prefs.PREF_STATUS_TEXT, ""));
             }
         }
     }
@@ -578,10 +579,10 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
     	
         // Empty text: take the status text from DB, unless the user has just cleared it.
         if(pStatusText.equals("") && !mStatusTextClear) {
-            mPrefs.edit().putString("status_opisowy", mDb.getFiremenStatus(mPrefs.getInt("user_id", 1))).apply();
-            pStatusText = mPrefs.getString("status_opisowy", "");
+            mPrefs.edit().putString(Prefs.PREF_STATUS_TEXT, mDb.getFiremenStatus(mPrefs.getInt(Prefs.PREF_USER_ID, 1))).apply();
+            pStatusText = mPrefs.getString(Prefs.PREF_STATUS_TEXT, "");
         } else if(pStatusText.equals("") && mStatusTextClear) {
-        	pStatusText = mPrefs.getString("status_opisowy", "");
+        	pStatusText = mPrefs.getString(Prefs.PREF_STATUS_TEXT, "");
             mStatusTextClear = false;
         }
         
@@ -606,12 +607,12 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
             sendInfoAboutAlert();
         }
         else {
-            mDb.updateFiremanStatus(mUserId, mStatus, false, mPrefs.getString("status_opisowy", ""));
+            mDb.updateFiremanStatus(mUserId, mStatus, false, mPrefs.getString(Prefs.PREF_STATUS_TEXT, ""));
             populateListView();
             updateStatusText();
         } 
 		// Saving current status.
-		mPrefs.edit().putInt("status", mStatus.value()).apply();
+		mPrefs.edit().putInt(Prefs.PREF_STATUS, mStatus.value()).apply();
     }
 
     // Callback
@@ -639,7 +640,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
     private void alertSent() {
         hideProgressDialog();
         mAlert = false;
-        mDb.updateFiremanStatus(mUserId, mStatus, true, mPrefs.getString("status_opisowy", ""));
+        mDb.updateFiremanStatus(mUserId, mStatus, true, mPrefs.getString(Prefs.PREF_STATUS_TEXT, ""));
         populateListView();
         updateStatusText();
     }
@@ -671,14 +672,14 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
 	}
 	
 	private String getGCMRegistrationId(Context context) {
-		String registrationId = mPrefs.getString("gcm_reg_id", "");
+		String registrationId = mPrefs.getString(Prefs.PREF_GCM_REG_ID, "");
 		if (registrationId == null || registrationId.length() == 0) {
 			return null;
 		}
-		int registeredVersion = mPrefs.getInt("appVersion", Integer.MIN_VALUE);
+		int registeredVersion = mPrefs.getInt(Prefs.PREF_APP_VERSION, Integer.MIN_VALUE);
 		int currentVersion = getAppVersion(context);
 		if (registeredVersion != currentVersion) {
-			mPrefs.edit().putBoolean("gcm_reg_id_sent", false).apply(); //app version changed - GCM ID must be registered again
+			mPrefs.edit().putBoolean(Prefs.PREF_GCM_REG_ID_SENT, false).apply(); //app version changed - GCM ID must be registered again
 			return null;
 		} 	
 		return registrationId;
@@ -716,7 +717,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
 			protected void onPostExecute(Void result) 
 			{
 				// Registered after sign-in: the id goes to the server now.
-				if (mGCMRegistrationId != null && mAccessToken != null && !mPrefs.getBoolean("gcm_reg_id_sent", false))
+				if (mGCMRegistrationId != null && mAccessToken != null && !mPrefs.getBoolean(Prefs.PREF_GCM_REG_ID_SENT, false))
 					sendGCMId();
 			}
 		}.execute(null, null, null);
@@ -726,8 +727,8 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
 	{
 		int appVersion = getAppVersion(context);
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putString("gcm_reg_id", regId);
-		editor.putInt("appVersion", appVersion);
+		editor.putString(Prefs.PREF_GCM_REG_ID, regId);
+		editor.putInt(Prefs.PREF_APP_VERSION, appVersion);
 		editor.apply();
 	}
 
@@ -759,14 +760,14 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
 				if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					mPermissionsNotGranted.add(permission);
 					if(permission.contains("ACCESS_FINE_LOCATION") || permission.contains("ACCESS_COARSE_LOCATION")) {
-						boolean useLocation = mPrefs.getBoolean("pref_use_location", false);
+						boolean useLocation = mPrefs.getBoolean(Prefs.PREF_USE_LOCATION, false);
 						if(useLocation)
 							ret = false;
-						boolean useGPS = mPrefs.getBoolean("pref_use_gps", false);
+						boolean useGPS = mPrefs.getBoolean(Prefs.PREF_USE_GPS, false);
 						if(useGPS && permission.contains("ACCESS_FINE_LOCATION"))
 							ret = false;
 					} else if(permission.contains("RECEIVE_SMS") || permission.contains("READ_PHONE_STATE")) {
-						boolean useAlarming = mPrefs.getBoolean("pref_alarming", true);
+						boolean useAlarming = mPrefs.getBoolean(Prefs.PREF_ALARMING, true);
 						if(useAlarming)
 							ret = false;
 					}
@@ -812,7 +813,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
     // Callback
     private void registeredGCMId() {
         hideProgressDialog();
-        mPrefs.edit().putBoolean("gcm_reg_id_sent", true).apply();
+        mPrefs.edit().putBoolean(Prefs.PREF_GCM_REG_ID_SENT, true).apply();
     }
 
     // Callback
@@ -832,7 +833,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
             	//new message, that is displayed in the menu
                 mNewMessage = true;
                 
-                mPrefs.edit().putBoolean("new_message", true).apply();
+                mPrefs.edit().putBoolean(Prefs.PREF_NEW_MESSAGE, true).apply();
                 
             	int msgType = pIntent.getIntExtra("EXTRA_GCM_IS_ALERT", Message.Status.normal.value());
 
@@ -858,7 +859,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
             else if(action.equals("com.lorrorio.mobilnystrazak.ACTION_STATUS_CHANGED")) {            	
             	int newStatus = pIntent.getIntExtra("EXTRA_STATUS", Fireman.Status.unavailable.value());
 				setStatus(newStatus);
-				mDb.updateFiremanStatus(mUserId, newStatus, mPrefs.getString("status_opisowy", ""));
+				mDb.updateFiremanStatus(mUserId, newStatus, mPrefs.getString(Prefs.PREF_STATUS_TEXT, ""));
             }
         }
     };

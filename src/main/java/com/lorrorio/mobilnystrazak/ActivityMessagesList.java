@@ -12,6 +12,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.lorrorio.mobilnystrazak.data.Message;
+import com.lorrorio.mobilnystrazak.data.Prefs;
 
 /**
  * The stored messages, newest first. An alarm that comes while it shows is handed back to
@@ -48,7 +49,7 @@ public class ActivityMessagesList extends ActivityBaseWActionBar {
 
 	@Override
 	protected void onResume() {
-		mPrefs.edit().putBoolean("new_message", false).apply();
+		mPrefs.edit().putBoolean(Prefs.PREF_NEW_MESSAGE, false).apply();
 		super.onResume();
 		registerReceiver(mReceiver, Aapplication.getBroadcastsIntentFilter());
 		mAdapter.changeCursor(mDb.getMessages());

@@ -20,6 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.lorrorio.mobilnystrazak.data.Prefs;
 import com.lorrorio.mobilnystrazak.utils.MyLocationHelper;
 
 public class ActivitySettings extends ActivityBaseWActionBar
@@ -91,7 +92,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
         //////////////////////
         // get distance
         mETDistanceKm = (EditText)findViewById(R.id.settingsETDistanceKm);
-        mPreviouslySetDistance = mPrefs.getInt("pref_distance_from_base_km", 0);
+        mPreviouslySetDistance = mPrefs.getInt(Prefs.PREF_DISTANCE_FROM_BASE_KM, 0);
         if ( mPreviouslySetDistance > 0)
             mETDistanceKm.setText(""+ mPreviouslySetDistance); // ""+ number - for converting int to string
 
@@ -101,7 +102,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
 
         mCBLocation = (CheckBox)findViewById(R.id.settingsCBUseLocation);
         mCBUseGps = (CheckBox)findViewById(R.id.settingsCBUseGps);
-        if ( mPrefs.getBoolean("pref_use_gps", false) == true)
+        if ( mPrefs.getBoolean(Prefs.PREF_USE_GPS, false) == true)
         {
             mCBUseGps.setChecked(true);
             mLocationEnabled = true;
@@ -110,7 +111,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
             mLocationEnabled = false;
 
 
-        if ( mPrefs.getBoolean("pref_use_location", false) == true)
+        if ( mPrefs.getBoolean(Prefs.PREF_USE_LOCATION, false) == true)
         {
             mCBLocation.setChecked(true);
             mLocationEnabled = true;
@@ -138,7 +139,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
 
                     }
                     else    // GPS enabled - change behavior of checkbox
-                        mPrefs.edit().putBoolean("pref_use_gps", pIsChecked ).commit();
+                        mPrefs.edit().putBoolean(Prefs.PREF_USE_GPS, pIsChecked ).commit();
                 }
             }
         );
@@ -157,7 +158,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
                     }
                     else    // location - change behavior of checkbox
                     {
-                        mPrefs.edit().putBoolean("pref_use_location", pIsChecked ).commit();
+                        mPrefs.edit().putBoolean(Prefs.PREF_USE_LOCATION, pIsChecked ).commit();
                         btSetLocation.setEnabled(pIsChecked);
                         mCBUseGps.setEnabled(pIsChecked);
                         mETDistanceKm.setEnabled(pIsChecked);
@@ -171,7 +172,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
 
         // get alarming setting - activates/deactivates receivers
         final CheckBox cbAlarming = (CheckBox)findViewById(R.id.settingsCBAlarming);
-        if ( mPrefs.getBoolean("pref_alarming", true ) == true)
+        if ( mPrefs.getBoolean(Prefs.PREF_ALARMING, true ) == true)
         {
             cbAlarming.setChecked( true );
             mAlarmingEnabled = true;
@@ -189,7 +190,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
                 }
                 else    // alarming - change behavior of checkbox
                 {
-                    mPrefs.edit().putBoolean("pref_alarming", pIsChecked).commit();
+                    mPrefs.edit().putBoolean(Prefs.PREF_ALARMING, pIsChecked).commit();
                     mAlarmingChanged = true; // notify app that alarms have changed state enabled -> disabled or vice versa
                     mAlarmingEnabled = pIsChecked;
                 }
@@ -201,7 +202,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
         // set info which tells if an alarm should sound
 
         final CheckBox cbAlarmSound = (CheckBox)findViewById(R.id.settingsCBAlarmSound);
-        if ( mPrefs.getBoolean("pref_alarm_sound", false) == true)    // note - alarm sound is turned off by default
+        if ( mPrefs.getBoolean(Prefs.PREF_ALARM_SOUND, false) == true)    // note - alarm sound is turned off by default
             cbAlarmSound.setChecked(true);
 
         cbAlarmSound.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
@@ -209,7 +210,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
             @Override
             public void onCheckedChanged(CompoundButton pBuffonView, boolean pIsChecked)
             {
-                mPrefs.edit().putBoolean("pref_alarm_sound", pIsChecked ).commit();
+                mPrefs.edit().putBoolean(Prefs.PREF_ALARM_SOUND, pIsChecked ).commit();
             }
         } );
 
@@ -250,7 +251,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
                 if (distanceKm != mPreviouslySetDistance) // distance changed - update distance
                 {
                     distanceChanged = true;
-                    mPrefs.edit().putInt("pref_distance_from_base_km", distanceKm).commit(); // update settings
+                    mPrefs.edit().putInt(Prefs.PREF_DISTANCE_FROM_BASE_KM, distanceKm).commit(); // update settings
                     mPreviouslySetDistance = distanceKm;
                 }
             }
@@ -416,8 +417,8 @@ public class ActivitySettings extends ActivityBaseWActionBar
 
         // save lat and lon in shared preferences - so that service location can refer to it
         SharedPreferences.Editor ed = mPrefs.edit();
-        ed.putFloat("department_lat", (float) mUserLocation.getLatitude());
-        ed.putFloat("department_lon", (float) mUserLocation.getLongitude());
+        ed.putFloat(Prefs.DEPARTMENT_LAT, (float) mUserLocation.getLatitude());
+        ed.putFloat(Prefs.DEPARTMENT_LON, (float) mUserLocation.getLongitude());
         ed.commit();
     }
 

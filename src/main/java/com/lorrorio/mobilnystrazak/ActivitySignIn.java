@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorrorio.mobilnystrazak.data.Prefs;
+
 /**
  * Sign in activity
  */
@@ -93,9 +95,9 @@ public class ActivitySignIn extends ActivityBase
         );
 
         // check if there's saved password
-        boolean rememberUser = mPrefs.getBoolean("remember_user", false);
-        String login = mPrefs.getString("login", null);
-        String password = mPrefs.getString("password", null);
+        boolean rememberUser = mPrefs.getBoolean(Prefs.PREF_REMEMBER_USER, false);
+        String login = mPrefs.getString(Prefs.PREF_LOGIN, null);
+        String password = mPrefs.getString(Prefs.PREF_PASSWORD, null);
 
         if ( rememberUser == true && login != null && password != null)
         {
@@ -180,9 +182,9 @@ public class ActivitySignIn extends ActivityBase
         if ( mRememberMe == true)
         {
             SharedPreferences.Editor edit = mPrefs.edit();
-            edit.putString("login", mLogin);
-            edit.putString("password", mPassword);
-            edit.putBoolean("remember_user", true );
+            edit.putString(Prefs.PREF_LOGIN, mLogin);
+            edit.putString(Prefs.PREF_PASSWORD, mPassword);
+            edit.putBoolean(Prefs.PREF_REMEMBER_USER, true );
             edit.commit();
         }
 

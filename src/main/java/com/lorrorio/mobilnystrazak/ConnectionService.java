@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.lorrorio.mobilnystrazak.data.DBAdapter;
 import com.lorrorio.mobilnystrazak.data.Fireman;
+import com.lorrorio.mobilnystrazak.data.Prefs;
 import com.lorrorio.mobilnystrazak.data.ResponseBase;
 import com.lorrorio.mobilnystrazak.data.ResponseFiremen;
 import com.lorrorio.mobilnystrazak.data.ResponseMessages;
@@ -150,18 +151,18 @@ public class ConnectionService extends IntentService {
 				if (!response.error && response.data != null) {
 					//Staying logged in, saving access token and department data
 					SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(this).edit();
-					ed.putString("access_token", response.data.token);
-					ed.putInt("user_id", response.data.user_id);
-					ed.putString("department_name", response.data.department_name);
+					ed.putString(Prefs.PREF_ACCESS_TOKEN, response.data.token);
+					ed.putInt(Prefs.PREF_USER_ID, response.data.user_id);
+					ed.putString(Prefs.DEPARTMENT_NAME, response.data.department_name);
 					// SharedPreferences has no double type, so coordinates are narrowed to float
 					// and keep only about seven significant digits.
-					ed.putFloat("department_lat", (float) response.data.lat);
-					ed.putFloat("department_lon", (float) response.data.lon);
-					ed.putString("alarm_number", response.data.alert_number);
-					ed.putString("alarm_number2", response.data.alert_number2);
-					ed.putString("alarm_number3", response.data.alert_number3);
-					ed.putString("alarm_number4", response.data.alert_number4);
-					ed.putString("alarm_number5", response.data.alert_number5);
+					ed.putFloat(Prefs.DEPARTMENT_LAT, (float) response.data.lat);
+					ed.putFloat(Prefs.DEPARTMENT_LON, (float) response.data.lon);
+					ed.putString(Prefs.ALARM_NUMBER, response.data.alert_number);
+					ed.putString(Prefs.ALARM_NUMBER2, response.data.alert_number2);
+					ed.putString(Prefs.ALARM_NUMBER3, response.data.alert_number3);
+					ed.putString(Prefs.ALARM_NUMBER4, response.data.alert_number4);
+					ed.putString(Prefs.ALARM_NUMBER5, response.data.alert_number5);
 					// commit() writes synchronously, so the token is on disk before the result
 					// broadcast reaches any receiver.
 					ed.commit();

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.lorrorio.mobilnystrazak.data.Prefs;
+
 /**
  * Saves any registration id found in an incoming GCM intent, then hands the intent to
  * GcmIntentService while holding a wake lock.
@@ -23,7 +25,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 			// An absent or empty id leaves the previously stored gcm_reg_id in place.
 			if (regId != null && !regId.equals("")) {
 				SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(pContext).edit();
-				ed.putString("gcm_reg_id", regId);
+				ed.putString(Prefs.PREF_GCM_REG_ID, regId);
 				ed.commit();
 			}
 

@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.lorrorio.mobilnystrazak.data.DBAdapter;
 import com.lorrorio.mobilnystrazak.data.Message;
+import com.lorrorio.mobilnystrazak.data.Prefs;
 
 /**
  * This {@code IntentService} does the actual handling of the GCM message.
@@ -136,7 +137,7 @@ public class GcmIntentService extends IntentService {
 		// this package over the system defaults.
 		if (pIsAlert == Message.Status.alarm.value()) {
 			boolean setting = PreferenceManager.getDefaultSharedPreferences(this)
-				.getBoolean("pref_alarm_sound", false);
+				.getBoolean(Prefs.PREF_ALARM_SOUND, false);
 			if (setting) {
 				alarmSound = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.alarm);
 			} else {

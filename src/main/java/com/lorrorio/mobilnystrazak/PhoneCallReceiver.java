@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.lorrorio.mobilnystrazak.data.Prefs;
+
 /**
  * Registers a call state listener when alarming is enabled.
  */
@@ -17,7 +19,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context pContext, Intent pIntent) {
 		boolean setting = PreferenceManager.getDefaultSharedPreferences(pContext)
-			.getBoolean("pref_alarming", true);
+			.getBoolean(Prefs.PREF_ALARMING, true);
 		// Alarming is on when the preference is unset. Only the first broadcast registers a
 		// listener, and matching and repeat suppression happen in PhoneCallStateListener.
 		if (setting && sListener == null) {

@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.lorrorio.mobilnystrazak.data.Prefs;
+
 /**
  * Raises an alert when a ringing call comes from one of up to five configured alarm numbers.
  */
@@ -30,7 +32,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 	@Override
 	public void onCallStateChanged(int pState, String pIncomingNumber) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		boolean setting = prefs.getBoolean("pref_alarming", true);
+		boolean setting = prefs.getBoolean(Prefs.PREF_ALARMING, true);
 		if (setting) {
 			switch (pState) {
 				case TelephonyManager.CALL_STATE_RINGING:
@@ -38,11 +40,11 @@ public class PhoneCallStateListener extends PhoneStateListener {
 					// which also guarantees sameNumbers can compare 9 characters.
 					if (pIncomingNumber != null && pIncomingNumber.length() >= 9) {
 						// Dane alarmowe
-						String alarmNumber1 = prefs.getString("alarm_number", null);
-						String alarmNumber2 = prefs.getString("alarm_number2", null);
-						String alarmNumber3 = prefs.getString("alarm_number3", null);
-						String alarmNumber4 = prefs.getString("alarm_number4", null);
-						String alarmNumber5 = prefs.getString("alarm_number5", null);
+						String alarmNumber1 = prefs.getString(Prefs.ALARM_NUMBER, null);
+						String alarmNumber2 = prefs.getString(Prefs.ALARM_NUMBER2, null);
+						String alarmNumber3 = prefs.getString(Prefs.ALARM_NUMBER3, null);
+						String alarmNumber4 = prefs.getString(Prefs.ALARM_NUMBER4, null);
+						String alarmNumber5 = prefs.getString(Prefs.ALARM_NUMBER5, null);
 
 						try {
 							if (sameNumbers(alarmNumber1, pIncomingNumber)

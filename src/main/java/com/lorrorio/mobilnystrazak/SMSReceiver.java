@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.SmsMessage;
 
+import com.lorrorio.mobilnystrazak.data.Prefs;
+
 /**
  * Raises an alert when an SMS arrives from one of up to five configured alarm numbers. Unlike
  * calls, every matching SMS alerts, with no time-based suppression.
@@ -22,7 +24,7 @@ public class SMSReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context pContext, Intent pIntent) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pContext);
-		boolean setting = prefs.getBoolean("pref_alarming", true);
+		boolean setting = prefs.getBoolean(Prefs.PREF_ALARMING, true);
 		// Alarming is on when the preference is unset, and other actions are ignored.
 		if (setting && pIntent.getAction().equals(ACTION_SMS_RECEIVED)) {
 			Bundle bundle = pIntent.getExtras();
@@ -41,11 +43,11 @@ public class SMSReceiver extends BroadcastReceiver {
 					for (Object part : messages) {
 						msgBody += SmsMessage.createFromPdu((byte[])part).getMessageBody();
 					}
-					String alarmNumber1 = prefs.getString("alarm_number", null);
-					String alarmNumber2 = prefs.getString("alarm_number2", null);
-					String alarmNumber3 = prefs.getString("alarm_number3", null);
-					String alarmNumber4 = prefs.getString("alarm_number4", null);
-					String alarmNumber5 = prefs.getString("alarm_number5", null);
+					String alarmNumber1 = prefs.getString(Prefs.ALARM_NUMBER, null);
+					String alarmNumber2 = prefs.getString(Prefs.ALARM_NUMBER2, null);
+					String alarmNumber3 = prefs.getString(Prefs.ALARM_NUMBER3, null);
+					String alarmNumber4 = prefs.getString(Prefs.ALARM_NUMBER4, null);
+					String alarmNumber5 = prefs.getString(Prefs.ALARM_NUMBER5, null);
 					try {
 						if (sameNumbers(alarmNumber1, origNumber)
 							|| sameNumbers(alarmNumber2, origNumber)

@@ -19,6 +19,7 @@ import android.util.Log;
 
 import com.lorrorio.mobilnystrazak.data.DBAdapter;
 import com.lorrorio.mobilnystrazak.data.Fireman;
+import com.lorrorio.mobilnystrazak.data.Prefs;
 import com.lorrorio.mobilnystrazak.utils.MapUtils;
 
 /**
@@ -80,10 +81,10 @@ public class ServiceLocation extends Service {
 	@Override
 	public int onStartCommand(Intent pIntent, int pFlags, int pStartId) {
 		// Coordinates are stored as float preferences and widened to double.
-		mBaseLat = mPrefs.getFloat("department_lat", 0);
-		mBaseLon = mPrefs.getFloat("department_lon", 0);
-		mDistanceFromBaseToChangeStatus = mPrefs.getInt("pref_distance_from_base_km", 0);
-		boolean settingUseLocation = mPrefs.getBoolean("pref_use_location", false);
+		mBaseLat = mPrefs.getFloat(Prefs.DEPARTMENT_LAT, 0);
+		mBaseLon = mPrefs.getFloat(Prefs.DEPARTMENT_LON, 0);
+		mDistanceFromBaseToChangeStatus = mPrefs.getInt(Prefs.PREF_DISTANCE_FROM_BASE_KM, 0);
+		boolean settingUseLocation = mPrefs.getBoolean(Prefs.PREF_USE_LOCATION, false);
 		try {
 			// Stops unless location use is on, a non-zero distance is set and both base
 			// coordinates are non-zero. START_NOT_STICKY keeps the system from restarting it.
@@ -93,7 +94,7 @@ public class ServiceLocation extends Service {
 			} else {
 				mNetworkLocEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 				// GPS is used only when pref_use_gps is on.
-				if (mPrefs.getBoolean("pref_use_gps", false)) {
+				if (mPrefs.getBoolean(Prefs.PREF_USE_GPS, false)) {
 					mGPSLocEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 				} else {
 					mGPSLocEnabled = false;
@@ -184,7 +185,7 @@ public class ServiceLocation extends Service {
 				float distFromBaseM = MapUtils.distFrom(mUserLocation.getLatitude(), mUserLocation.getLongitude(),
 					mBaseLat, mBaseLon);
 				float distFromBaseKM = distFromBaseM / 1000F;
-				int actStatus = mPrefs.getInt("status", Fireman.Status.unavailable.value());
+				int actStatus = mPrefs.getInt(Prefs.PREF_STATUS, Fireman.Status.unavailable.value());
 				// Only unavailable and available are switched, and other statuses are left alone.
 				// Example: with a 5 km limit, 4200 m gives 4.2 < 5, so unavailable becomes
 				// available. A distance exactly at the limit changes nothing.
@@ -205,7 +206,7 @@ public class ServiceLocation extends Service {
 	 */
 	private void changeStatusDoActions(int pStatus) {
 		// commit() writes synchronously, so the new status is stored before anyone is notified.
-		mPrefs.edit().putInt("status", pStatus).commit();
+		mPrefs.edit().putInt(Prefs.PREF_STATUS, pStatus).commit();
 		// A visible Activity only gets a broadcast. Otherwise the status is sent through
 		// ConnectionService with the stored access token and written to the local database.
 		if (Aapplication.isActivityVisible()) {
@@ -220,15 +221,15 @@ public class ServiceLocation extends Service {
 			intent.putExtra(ConnectionService.ACTION_ID, 0);
 			intent.setClass(getApplicationContext(), ConnectionService.class);
 			intent.setAction(ConnectionService.ACTION_SEND_STATUS);
-			intent.putExtra(ConnectionService.PARAM_ACCESS_TOKEN, mPrefs.getString("access_token", null));
+			intent.putExtra(ConnectionService.PARAM_ACCESS_TOKEN, mPrefs.getString(Prefs.PREF_ACCESS_TOKEN, null));
 			intent.putExtra(ConnectionService.PARAM_STATUS, pStatus);
 			startService(intent);
 			// Update status in local database.
-			int idFireman = mPrefs.getInt("user_id", 0);
+			int idFireman = mPrefs.getInt(Prefs.PREF_USER_ID, 0);
 			// The local database update is skipped when no user_id is stored.
 			if (idFireman > 0) {
 				DBAdapter.getInstance(getApplicationContext()).updateFiremanStatus(idFireman, pStatus,
-					mPrefs.getString("status_opisowy", ""));
+					mPrefs.getString(Prefs.PREF_STATUS_TEXT, ""));
 			}
 		}
 	}
