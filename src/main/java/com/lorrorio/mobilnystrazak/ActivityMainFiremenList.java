@@ -464,10 +464,10 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
         MessageDialog2OptionsFragment dialogFragment = new MessageDialog2OptionsFragment();
         
         Bundle bundle = new Bundle();
-        bundle.putString("title", mAlertTitle != null ? mAlertTitle: getString(R.string.alarm));
-        bundle.putString("message", mAlertText != null ? mAlertText : getString(R.string.alert_received));
-        bundle.putInt("button1_id", R.string.going);
-        bundle.putInt("button2_id", R.string.not_going);
+        bundle.putString(MessageDialog2OptionsFragment.PARAM_TITLE, mAlertTitle != null ? mAlertTitle: getString(R.string.alarm));
+        bundle.putString(MessageDialog2OptionsFragment.PARAM_MESSAGE, mAlertText != null ? mAlertText : getString(R.string.alert_received));
+        bundle.putInt(MessageDialog2OptionsFragment.PARAM_BUTTON1_ID, R.string.going);
+        bundle.putInt(MessageDialog2OptionsFragment.PARAM_BUTTON2_ID, R.string.not_going);
         
         dialogFragment.setArguments(bundle);
 
@@ -829,7 +829,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
         @Override
         public void onReceive(Context pContect, Intent pIntent) {
             String action = pIntent.getAction();
-            if(action.equals("com.lorrorio.mobilnystrazak.ACTION_GCM_MESSAGE")) {
+            if(action.equals(Aapplication.ACTION_GCM_MESSAGE)) {
             	//new message, that is displayed in the menu
                 mNewMessage = true;
                 
@@ -848,7 +848,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
             	supportInvalidateOptionsMenu();
             }
 
-            else if(action.equals("com.lorrorio.mobilnystrazak.ACTION_ALERT_RECEIVED")) {
+            else if(action.equals(Aapplication.ACTION_ALERT_RECEIVED)) {
                 if(!mAlert) {
                 	mAlertText = pIntent.getStringExtra("EXTRA_ALERT_TEXT");
                 	mAlertTitle = pIntent.getStringExtra("EXTRA_ALERT_TITLE");
@@ -856,7 +856,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
                 }
             }
             
-            else if(action.equals("com.lorrorio.mobilnystrazak.ACTION_STATUS_CHANGED")) {            	
+            else if(action.equals(Aapplication.ACTION_STATUS_CHANGED)) {            	
             	int newStatus = pIntent.getIntExtra("EXTRA_STATUS", Fireman.Status.unavailable.value());
 				setStatus(newStatus);
 				mDb.updateFiremanStatus(mUserId, newStatus, mPrefs.getString(Prefs.PREF_STATUS_TEXT, ""));
@@ -886,12 +886,12 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
         public MainAdapter(Context pContext, int pLayout, Cursor pCursor, boolean pAutoRequery) {
             super(pContext, pLayout, pCursor, pAutoRequery);
             mLayout = pLayout;
-            mColumnIndexName = pCursor.getColumnIndex("name");
-            mColumnIndexLastName = pCursor.getColumnIndex("last_name");
-            mColumnIndexStatusOpisowy = pCursor.getColumnIndex("status_text");
-            mColumnIndexGroup = pCursor.getColumnIndex("_group");
-            mColumnIndexAvailable = pCursor.getColumnIndex("available");
-            mColumnIndexAlertTaker = pCursor.getColumnIndex("alert_taker");
+            mColumnIndexName = pCursor.getColumnIndex(Fireman.COL_NAME);
+            mColumnIndexLastName = pCursor.getColumnIndex(Fireman.COL_LAST_NAME);
+            mColumnIndexStatusOpisowy = pCursor.getColumnIndex(Fireman.COL_STATUS_TEXT);
+            mColumnIndexGroup = pCursor.getColumnIndex(Fireman.COL_GROUP);
+            mColumnIndexAvailable = pCursor.getColumnIndex(Fireman.COL_AVAILABLE);
+            mColumnIndexAlertTaker = pCursor.getColumnIndex(Fireman.COL_ALERT_TAKER);
             Resources res = pContext.getResources();
             mColorBlue = res.getColor(R.color.blue);
             mColorBlueDisabled = res.getColor(R.color.blue_disabled);

@@ -75,7 +75,7 @@ public class GcmIntentService extends IntentService {
 					// 3600 stays an alert.
 					long systemTimestampSec = System.currentTimeMillis() / 1000L;
 					// Alert older than an hour is treated as a regular message.
-					if (systemTimestampSec - timestampSec > 3600L) {
+					if (systemTimestampSec - timestampSec > Message.ALERT_VALIDITY_SECONDS) {
 						if (isAlert == 1) {
 							isAlert = 0;
 						}
@@ -88,7 +88,7 @@ public class GcmIntentService extends IntentService {
 					if (Aapplication.isActivityVisible()) {
 						// Przekazuję informację o otrzymanej wiadomości do Activity, aby wyświetliło
 						// informację np. iż mamy nową wiadomość.
-						Intent broadcastIntent = new Intent("com.lorrorio.mobilnystrazak.ACTION_GCM_MESSAGE");
+						Intent broadcastIntent = new Intent(Aapplication.ACTION_GCM_MESSAGE);
 						// Restricts delivery to receivers in this package.
 						broadcastIntent.setPackage(getPackageName());
 						broadcastIntent.putExtra("EXTRA_GCM_IS_ALERT", isAlert);
@@ -101,11 +101,11 @@ public class GcmIntentService extends IntentService {
 						// Tapping the notification opens the alert view for alerts and the message
 						// list for everything else.
 						if (isAlert > 0) {
-							aIntent.putExtra("alert_received", true);
-							aIntent.putExtra("alert_title", title);
-							aIntent.putExtra("alert_text", message);
+							aIntent.putExtra(ActivityMainFiremenList.EXTRA_ALERT_RECEIVED, true);
+							aIntent.putExtra(ActivityMainFiremenList.EXTRA_ALERT_TITLE, title);
+							aIntent.putExtra(ActivityMainFiremenList.EXTRA_ALERT_TEXT, message);
 						} else {
-							aIntent.putExtra("go_to_messages", true);
+							aIntent.putExtra(ActivityMainFiremenList.EXTRA_GO_TO_MESSAGES, true);
 						}
 						sendNotification(isAlert, message, aIntent);
 					}

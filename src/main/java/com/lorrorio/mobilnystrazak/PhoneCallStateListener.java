@@ -117,7 +117,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 	 */
 	private void alarmReceived() throws Exception {
 		if (Aapplication.isActivityVisible()) {
-			Intent broadcastIntent = new Intent("com.lorrorio.mobilnystrazak.ACTION_ALERT_RECEIVED");
+			Intent broadcastIntent = new Intent(Aapplication.ACTION_ALERT_RECEIVED);
 			broadcastIntent.setPackage(mContext.getPackageName());
 			mContext.sendBroadcast(broadcastIntent);
 		} else {
@@ -126,7 +126,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 			i.setClassName("com.lorrorio.mobilnystrazak", "com.lorrorio.mobilnystrazak.ActivityMainFiremenList");
 			// Required when starting an Activity from a non-Activity context.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.putExtra("alert_received", true);
+			i.putExtra(ActivityMainFiremenList.EXTRA_ALERT_RECEIVED, true);
 			mContext.startActivity(i);
 		}
 	}

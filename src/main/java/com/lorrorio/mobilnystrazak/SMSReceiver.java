@@ -111,7 +111,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		// The SMS text goes either to the visible Activity by broadcast or to a newly started
 		// ActivityMainFiremenList as alert_text.
 		if (Aapplication.isActivityVisible()) {
-			Intent broadcastIntent = new Intent("com.lorrorio.mobilnystrazak.ACTION_ALERT_RECEIVED");
+			Intent broadcastIntent = new Intent(Aapplication.ACTION_ALERT_RECEIVED);
 			broadcastIntent.setPackage(pContext.getPackageName());
 			broadcastIntent.putExtra("EXTRA_ALERT_TEXT", pSMSText);
 			pContext.sendBroadcast(broadcastIntent);
@@ -121,8 +121,8 @@ public class SMSReceiver extends BroadcastReceiver {
 			i.setClassName("com.lorrorio.mobilnystrazak", "com.lorrorio.mobilnystrazak.ActivityMainFiremenList");
 			// Required when starting an Activity from a non-Activity context such as a receiver's.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.putExtra("alert_received", true);
-			i.putExtra("alert_text", pSMSText);
+			i.putExtra(ActivityMainFiremenList.EXTRA_ALERT_RECEIVED, true);
+			i.putExtra(ActivityMainFiremenList.EXTRA_ALERT_TEXT, pSMSText);
 			pContext.startActivity(i);
 		}
 	}

@@ -211,7 +211,7 @@ public class ServiceLocation extends Service {
 		// ConnectionService with the stored access token and written to the local database.
 		if (Aapplication.isActivityVisible()) {
 			// Przekazuję informację o zmianie statusu do Activity.
-			Intent broadcastIntent = new Intent("com.lorrorio.mobilnystrazak.ACTION_STATUS_CHANGED");
+			Intent broadcastIntent = new Intent(Aapplication.ACTION_STATUS_CHANGED);
 			broadcastIntent.setPackage(getPackageName());
 			broadcastIntent.putExtra("EXTRA_STATUS", pStatus);
 			getApplicationContext().sendBroadcast(broadcastIntent);

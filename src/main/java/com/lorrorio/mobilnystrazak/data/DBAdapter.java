@@ -133,9 +133,9 @@ public class DBAdapter {
 
 
 	public Cursor getFiremen() {
-		// The literals match COL_AVAILABLE and COL_RANK. available(1) sorts before unavailable(2),
-		// so ready firemen come first, each group then ordered by rank.
-		return mDb.query(Fireman.TABLE, null, null, null, null, null, "available ASC , rank ASC");
+		// available(1) sorts before unavailable(2), so ready firemen come first, each group then
+		// ordered by rank.
+		return mDb.query(Fireman.TABLE, null, null, null, null, null, Fireman.COL_AVAILABLE + " ASC , " + Fireman.COL_RANK + " ASC");
 	}
 
 
