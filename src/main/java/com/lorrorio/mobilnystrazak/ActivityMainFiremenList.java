@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -422,7 +423,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
                                        false);
             mListView.setAdapter(mAdapter); 
     	} else {
-    		mAdapter.changeCursor(mCursor);;
+    		mAdapter.changeCursor(mCursor);
     	}
     }
     
@@ -967,7 +968,7 @@ public class ActivityMainFiremenList extends ActivityBaseWActionBar implements
             if(alertTaker)
                 pView.setBackgroundColor(mColorOrangeBright);
             else
-                pView.setBackgroundColor(0);
+                pView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         private class ViewHolder {

@@ -132,7 +132,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
                 public void onCheckedChanged(CompoundButton buttonView, boolean pIsChecked)
                 {
                     if( pIsChecked && (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false  ||
-                            PermissionChecker.checkSelfPermission(ActivitySettings.this, Manifest.permission.ACCESS_FINE_LOCATION) !=0 ))
+                            PermissionChecker.checkSelfPermission(ActivitySettings.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ))
                     { // location by gps doesn't seem to be enabled, tell the user
                         messageDialogGoToSettingsOrCancel(R.string.the_setting_requires_gps );
                         mCBUseGps.setChecked( false);
@@ -151,7 +151,7 @@ public class ActivitySettings extends ActivityBaseWActionBar
                 public void onCheckedChanged(CompoundButton pBuffonView, boolean pIsChecked)
                 {
                     if ( pIsChecked && (mLocationManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER) == false ||
-                            PermissionChecker.checkSelfPermission(ActivitySettings.this, Manifest.permission.ACCESS_COARSE_LOCATION) !=0 ))
+                            PermissionChecker.checkSelfPermission(ActivitySettings.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ))
                     { // network location doesn't seem to be enabled, tell the user
                         messageDialogGoToSettingsOrCancel( R.string.the_setting_requires_loc );
                         mCBLocation.setChecked( false );
@@ -328,9 +328,9 @@ public class ActivitySettings extends ActivityBaseWActionBar
     public void onSetLocationClicked( View pV )
     {
         if ( PermissionChecker.checkSelfPermission(this,
-                Manifest.permission.ACCESS_FINE_LOCATION) !=0 &&
+                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 PermissionChecker.checkSelfPermission(this,
-                        Manifest.permission.ACCESS_COARSE_LOCATION) != 0 )
+                        Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED )
             messageDialog(R.string.error_no_loc_permissions);
         else
             getCurrUserLoc();
@@ -500,9 +500,9 @@ public class ActivitySettings extends ActivityBaseWActionBar
     private boolean areAlarmingPermissionsOn()
     {
         if ( PermissionChecker.checkSelfPermission(this,
-                Manifest.permission.RECEIVE_SMS) !=0 ||
+                Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED ||
                 PermissionChecker.checkSelfPermission(this,
-                        Manifest.permission.READ_PHONE_STATE ) != 0 )
+                        Manifest.permission.READ_PHONE_STATE ) != PackageManager.PERMISSION_GRANTED )
             return false;
         else
             return true;

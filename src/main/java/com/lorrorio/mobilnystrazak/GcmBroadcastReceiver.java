@@ -32,7 +32,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 			// Explicitly specify that GcmIntentService will handle the intent.		    
 			ComponentName comp = new ComponentName(pContext.getPackageName(), GcmIntentService.class.getName());		    
 			// Start the service, keeping the device awake while it is launching.		    
-			startWakefulService(pContext, (pIntent.setComponent(comp)));	
+			startWakefulService(pContext, pIntent.setComponent(comp));	
 			setResultCode(Activity.RESULT_OK);
 		}
 	}

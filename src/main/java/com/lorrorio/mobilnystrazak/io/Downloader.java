@@ -213,7 +213,7 @@ public class Downloader {
         } catch (Exception e) {
             // A null name or value makes URLEncoder.encode throw. It surfaces here as a plain
             // Exception that does not keep the original as its cause.
-            throw new Exception("Exception in SenderDownloader.getPOSTQuery(). Missing param?");
+            throw new Exception("Exception in Downloader.getPOSTQuery(). Missing param?");
         }
     }
 }
